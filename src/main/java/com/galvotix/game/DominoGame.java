@@ -383,13 +383,12 @@ public abstract class DominoGame {
 			BonePosition bonePos = null;
 			BonePosition[] positions = getBonePositions(bone);
 
-			// The loop does not break, so the last matching position wins. On the opening move
-			// boneTo is null and the direction must also match dir.
+			// The position must join boneTo on the move's arm: arms that are still empty all join
+			// the first bone. On the opening move boneTo is null.
 			for (BonePosition tmpBonePos : positions) {
 				if (tmpBonePos.attachTo == boneTo) {
 
-					if ((isOpeningMove() == false)
-							|| (tmpBonePos.direction == dir)) {
+					if (tmpBonePos.direction == dir) {
 						bonePos = tmpBonePos;
 					}
 				}

@@ -1,0 +1,5 @@
+package com.galvotix.game;
+
+public enum DominoType {
+	MUGGINS, BLOCK, DRAW
+}

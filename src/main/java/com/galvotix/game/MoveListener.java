@@ -1,0 +1,6 @@
+package com.galvotix.game;
+
+public interface MoveListener {
+
+	void onScoreAdded(Player player, int amount);
+}

@@ -1,0 +1,6 @@
+package com.galvotix.game;
+
+public interface TimeoutListener {
+
+	void onTimeout(Player player);
+}
