@@ -149,6 +149,7 @@ public class DominoGameTest {
 		// 13 pips left, rounded to 15.
 		assertEquals(15, muggins.getPlayerById(1).getScore());
 		assertEquals(GameStatus.ROUND_ENDED, muggins.getStatus());
+		muggins.removeListener(this.recorder);
 
 		// Nobody can play on 6-6 and both hold 9 pips: 0-1 is the lowest bone.
 		DominoGame block = start(DominoType.BLOCK, seats(2, false), 1, 100);
@@ -254,7 +255,7 @@ public class DominoGameTest {
 		spectator.startQueue();
 		awaitCurrent(spectator, -1);
 		spectator.applyGameStatusPkg(game.getGameStatusPkg());
-		awaitCurrent(spectator, 2);
+		awaitCurrent(spectator, game.getCurrentPlayer().id);
 		assertEquals(json(game.getGameStatusPkg()), json(spectator.getGameStatusPkg()));
 	}
 
