@@ -64,7 +64,7 @@ public abstract class DominoGame {
 		this.dominoType = dType;
 		this.players = players;
 		this.localPlayer = localPlayer;
-		// playerBones is indexed in step with players, and getBones2 relies on this.
+		// playerBones is indexed in step with players, and getBones relies on this.
 		this.playerBones = new CopyOnWriteArrayList[this.players.length];
 		this.scoreLimit = scoreLimit;
 		this.status = GameStatus.LOADING;
@@ -103,10 +103,10 @@ public abstract class DominoGame {
 
 	public synchronized void restart() {
 		// After the match is over, a restart clears the table without dealing.
-		resetGame2(matchOver == false);
+		resetGame(matchOver == false);
 	}
 
-	public synchronized void resetGame2(boolean withBoneSet) {
+	public synchronized void resetGame(boolean withBoneSet) {
 
 		// GameQueue is the thread that applies moves, and all state changes go through it. Other
 		// threads throw here.
@@ -128,7 +128,7 @@ public abstract class DominoGame {
 		setCurrentPlayer(null);
 
 		this.remainingBones = 0;
-		resetBones2();
+		resetBones();
 
 		this.availableBones.clear();
 		Bone[] newBones = new Bone[28];
@@ -190,7 +190,7 @@ public abstract class DominoGame {
 		this.queue.enqueue(queueMoves);
 	}
 
-	public void setFirstPlayerAfterDraw2() {
+	public void setFirstPlayerAfterDraw() {
 
 		ArrayList<Move> queueMoves = new ArrayList<Move>();
 		// A known round starter from the previous round opens. Otherwise the holder of the highest
@@ -236,7 +236,7 @@ public abstract class DominoGame {
 					+ " makeMoveDraw() accessed from wrong thread");
 		}
 
-		Bone bone = getBone2(drawMove.pipA, drawMove.pipB);
+		Bone bone = getBone(drawMove.pipA, drawMove.pipB);
 		Player player = getPlayerById(drawMove.playerId);
 
 		if (player == null) {
@@ -275,7 +275,7 @@ public abstract class DominoGame {
 					// redraw once if the hand already holds two or more available bones
 					short availCount = 0;
 
-					for (Bone b : getBones2(player)) {
+					for (Bone b : getBones(player)) {
 						availCount = b.isAvailable() ? (short) (availCount + 1)
 								: availCount;
 					}
@@ -298,7 +298,7 @@ public abstract class DominoGame {
 			Log.debug(getTag(), "Game: " + player + " draw bone "
 					+ bone);
 
-			getBones2(player).add(bone);
+			getBones(player).add(bone);
 
 			// remainingBones is decremented on its own, even when availableBones did not shrink.
 			// It is the count that canMove and the status package use, and applyGameStatusPkg may
@@ -356,11 +356,11 @@ public abstract class DominoGame {
 
 		Player player = getPlayerById(boneMove.playerId);
 		Dir dir = Dir.byInt(boneMove.dirIndex);
-		Bone bone = getBone2(boneMove.pip1A, boneMove.pip1B);
+		Bone bone = getBone(boneMove.pip1A, boneMove.pip1B);
 
 		Bone boneTo = null;
 		if (isOpeningMove() == false) {
-			boneTo = getBone2(boneMove.pip2A, boneMove.pip2B);
+			boneTo = getBone(boneMove.pip2A, boneMove.pip2B);
 		}
 
 		if (player == null) {
@@ -415,8 +415,8 @@ public abstract class DominoGame {
 				Log.error(getTag(), "makeMoveBone, " + player
 						+ " does not have bone " + bone);
 				res = false;
-			} else if (putBone2(bonePos, bone) == true) {
-				CopyOnWriteArrayList<Bone> hand = getBones2(player);
+			} else if (putBone(bonePos, bone) == true) {
+				CopyOnWriteArrayList<Bone> hand = getBones(player);
 				// The bone may be absent from the hand, because handContains skips the check for
 				// non-local players after the match is over. The first hand entry is then dropped
 				// so the hand size still shrinks by one.
@@ -464,7 +464,7 @@ public abstract class DominoGame {
 		return res;
 	}
 
-	protected boolean putBone2(BonePosition pos, Bone bone) {
+	protected boolean putBone(BonePosition pos, Bone bone) {
 		boolean res = true;
 
 		if ((Thread.currentThread() instanceof GameQueue) == false) {
@@ -507,7 +507,7 @@ public abstract class DominoGame {
 		return res;
 	}
 
-	public synchronized void playerLeaveGame2(Move.PlayerLeaveMove playerLeaveMove) {
+	public synchronized void playerLeaveGame(Move.PlayerLeaveMove playerLeaveMove) {
 
 		if ((Thread.currentThread() instanceof GameQueue) == false) {
 			throw new RuntimeException(getTag()
@@ -590,7 +590,7 @@ public abstract class DominoGame {
 			// can move takes the turn, and each one skipped is broadcast as a pass and reported to
 			// the bots. If nobody can move, the current player stays unchanged.
 			for (int i = 0; i < this.players.length; i++) {
-				player = getNextPlayer2(player);
+				player = getNextPlayer(player);
 				player.pass();
 
 				this.passCount += 1;
@@ -652,7 +652,7 @@ public abstract class DominoGame {
 
 				Log.debug(this.tag,
 						"Game: endRoundCheck, too few players remain");
-				endRound2(2);
+				endRound(2);
 
 			} else {
 
@@ -664,7 +664,7 @@ public abstract class DominoGame {
 										+ " reached score limit "
 										+ this.scoreLimit + ", end");
 						roundEnd = true;
-						endRound2(3);
+						endRound(3);
 
 						break;
 					}
@@ -673,13 +673,13 @@ public abstract class DominoGame {
 				if (roundEnd == false) {
 
 					for (Player tmpPlayer : this.players) {
-						if (getBones2(tmpPlayer).isEmpty() == true) {
+						if (getBones(tmpPlayer).isEmpty() == true) {
 							roundEnd = true;
 
 							Log.debug(this.tag,
 									"Game: endRoundCheck, " + tmpPlayer
 											+ " empty hand");
-							endRound2(0);
+							endRound(0);
 							break;
 						}
 					}
@@ -702,7 +702,7 @@ public abstract class DominoGame {
 
 							Log.debug(this.tag,
 									"Game: endRoundCheck -> blocked, end");
-							endRound2(1);
+							endRound(1);
 						} else {
 							Log.debug(getTag(),
 									"Game: endRoundCheck, not blocked nor ended");
@@ -715,7 +715,7 @@ public abstract class DominoGame {
 
 		return roundEnd;
 	}
-	public void endRound2(int reason) {
+	public void endRound(int reason) {
 		GameStatus statusFinal = GameStatus.ENDED;
 
 		// Only RUNNING or LOADING may end a round. A second end call on an ended round throws.
@@ -729,7 +729,7 @@ public abstract class DominoGame {
 		for (Player player : this.players) {
 			String bonesCurr = "";
 
-			for (Bone bone : getBones2(player)) {
+			for (Bone bone : getBones(player)) {
 				bonesCurr = bonesCurr + (bonesCurr.length() > 0 ? " " : "")
 						+ bone;
 			}
@@ -738,7 +738,7 @@ public abstract class DominoGame {
 					"endRound, " + player + " bones: " + bonesCurr);
 		}
 
-		// The player with the fewest pips starts the next round. setFirstPlayerAfterDraw2 then
+		// The player with the fewest pips starts the next round. setFirstPlayerAfterDraw then
 		// skips the highest-bone search, and in Muggins the opening is no longer restricted to the
 		// highest bone.
 		this.roundStarter = getPlayerWithFewestPips();
@@ -828,7 +828,7 @@ public abstract class DominoGame {
 	public boolean hasPlayableBone(Player player) {
 		boolean res = false;
 
-		for (Bone bone : getBones2(player)) {
+		for (Bone bone : getBones(player)) {
 			if (bone.isPlayable()) {
 				res = true;
 				break;
@@ -846,7 +846,7 @@ public abstract class DominoGame {
 		if ((isLocalPlayer(player) == false) && (this.matchOver == true)) {
 			res = true;
 		} else {
-			res = getBones2(player).contains(bone);
+			res = getBones(player).contains(bone);
 		}
 
 		return res;
@@ -874,7 +874,7 @@ public abstract class DominoGame {
 	}
 
 	private void updateBoneAvailability(Player player2) {
-		CopyOnWriteArrayList<Bone> hand = getBones2(player2);
+		CopyOnWriteArrayList<Bone> hand = getBones(player2);
 		String textBonesAvail = "";
 
 		// On the opening move Muggins allows only the highest bone in the first round, while
@@ -972,7 +972,7 @@ public abstract class DominoGame {
 			gameStatus.mScores[i] = this.players[i].getScore();
 			gameStatus.mScoresRound[i] = this.players[i].getRoundScore();
 
-			CopyOnWriteArrayList<Bone> bonesPlayer = getBones2(this.players[i]);
+			CopyOnWriteArrayList<Bone> bonesPlayer = getBones(this.players[i]);
 			gameStatus.mBonesPlayers[i] = new int[bonesPlayer.size()][2];
 
 			for (int j = 0; j < bonesPlayer.size(); j++) {
@@ -1028,12 +1028,12 @@ public abstract class DominoGame {
 		for (int i = 0; i < gameStatus.mBonesPlayers.length; i++) {
 			playerCurr = getPlayerById(gameStatus.mPlayerIds[i]);
 			int[][] bonesPlayer = gameStatus.mBonesPlayers[i];
-			CopyOnWriteArrayList<Bone> bones = getBones2(playerCurr);
+			CopyOnWriteArrayList<Bone> bones = getBones(playerCurr);
 
 			ArrayList<Bone> bonesChecked = new ArrayList<Bone>();
 
 			for (int j = 0; j < bonesPlayer.length; j++) {
-				boneHand = getBone2(bonesPlayer[j][0],
+				boneHand = getBone(bonesPlayer[j][0],
 						bonesPlayer[j][1]);
 				bonesChecked.add(boneHand);
 
@@ -1076,7 +1076,7 @@ public abstract class DominoGame {
 			if (gameStatus.mBonesTrees[i].length != 0) {
 				Dir dir = Dir.byInt(gameStatus.mBonesTreeDirs[i]);
 				int[][] bonesTree = gameStatus.mBonesTrees[i];
-				Bone boneFirst = getBone2(bonesTree[0][0],
+				Bone boneFirst = getBone(bonesTree[0][0],
 						bonesTree[0][1]);
 
 				// Each tree's first bone is re-placed at the origin before its tree is rebuilt on
@@ -1092,7 +1092,7 @@ public abstract class DominoGame {
 						dir);
 
 				for (int j = 1; j < bonesTree.length; j++) {
-					Bone boneTreeCurr = getBone2(bonesTree[j][0],
+					Bone boneTreeCurr = getBone(bonesTree[j][0],
 							bonesTree[j][1]);
 
 					if (tree.addBone(boneTreeCurr) == false) {
@@ -1196,7 +1196,7 @@ public abstract class DominoGame {
 		return this.currentPlayer;
 	}
 
-	public Player getNextPlayer2(Player currentPlayer) {
+	public Player getNextPlayer(Player currentPlayer) {
 		Player nextPlayer = null;
 		for (int i = 0; i < this.players.length; i++) {
 			if (this.players[i] == currentPlayer) {
@@ -1236,7 +1236,7 @@ public abstract class DominoGame {
 	public abstract boolean isDrawAllowed(Player paramPlayer);
 	public abstract Dir[] getDirections();
 
-	public Bone getBone2(int right, int left) {
+	public Bone getBone(int right, int left) {
 		Bone bone = null;
 
 		if ((right == -1) && (left == -1)) {
@@ -1264,7 +1264,7 @@ public abstract class DominoGame {
 		return bone;
 	}
 
-	public CopyOnWriteArrayList<Bone> getBones2(Player player) {
+	public CopyOnWriteArrayList<Bone> getBones(Player player) {
 		CopyOnWriteArrayList<Bone> bones = null;
 
 		for (int i = 0; i < this.players.length; i++) {
@@ -1288,7 +1288,7 @@ public abstract class DominoGame {
 	protected Bone getHighestBone(Player player) {
 		Bone boneHighest = null;
 
-		for (Bone boneTmp : getBones2(player)) {
+		for (Bone boneTmp : getBones(player)) {
 			if (boneTmp.isHigherThan(boneHighest)) {
 				boneHighest = boneTmp;
 			}
@@ -1309,7 +1309,7 @@ public abstract class DominoGame {
 		return firstMove;
 	}
 
-	public void resetBones2() {
+	public void resetBones() {
 
 		if ((Thread.currentThread() instanceof GameQueue) == false) {
 			throw new RuntimeException(getTag()
@@ -1341,7 +1341,7 @@ public abstract class DominoGame {
 
 		for (Player tmpPlayer : arrayOfPlayer) {
 			if ((tmpPlayer.hasLeft() == false)
-					&& getBones2(tmpPlayer).isEmpty()) {
+					&& getBones(tmpPlayer).isEmpty()) {
 				Log.debug(getTag(), "Game: getPlayerPipsMin() empty hand "
 						+ tmpPlayer);
 				return tmpPlayer;
@@ -1381,7 +1381,7 @@ public abstract class DominoGame {
 			Bone boneLowest = null;
 
 			for (Player tmpPlayer : playersTied) {
-				for (Bone tmpBone : getBones2(tmpPlayer)) {
+				for (Bone tmpBone : getBones(tmpPlayer)) {
 					if ((boneLowest == null)
 							|| (tmpBone.getPipCount() < boneLowest.getPipCount())) {
 						player = tmpPlayer;
@@ -1415,7 +1415,7 @@ public abstract class DominoGame {
 	protected int getPipSum(Player player) {
 		int pipSum = 0;
 
-		for (Bone bone : getBones2(player)) {
+		for (Bone bone : getBones(player)) {
 			pipSum = bone.getPipCount() + pipSum;
 		}
 
@@ -1448,7 +1448,7 @@ public abstract class DominoGame {
 		BoneTree boneTree = null;
 		Bone bone = bonePos.attachTo;
 
-		if (bone == getFirstBone2()) {
+		if (bone == getFirstBone()) {
 			boneTree = getBoneTreeByDir(bonePos.direction);
 		} else {
 			for (BoneTree tree : getBoneTrees()) {
@@ -1513,7 +1513,7 @@ public abstract class DominoGame {
 		this.positions = positions;
 	}
 
-	public Bone getFirstBone2() {
+	public Bone getFirstBone() {
 		Bone boneFirst = null;
 
 		// The thread check is skipped while the timer is enabled.
@@ -1618,7 +1618,7 @@ public abstract class DominoGame {
 		return this.botLevel;
 	}
 
-	public static DominoGame createGame2(Player[] players,
+	public static DominoGame createGame(Player[] players,
 			Player localPlayer, GameType type, DominoType dType,
 			int scoreMax) {
 		DominoGame game = null;

@@ -67,7 +67,7 @@ public class GameQueue extends Thread {
 				}
 			}
 
-			this.game.resetGame2(true);
+			this.game.resetGame(true);
 
 			while (true) {
 				Move move;
@@ -110,7 +110,7 @@ public class GameQueue extends Thread {
 			if (this.firstDeal && isSeated(this.firstPlayerId)) {
 				this.game.setCurrentPlayerById(this.firstPlayerId);
 			} else {
-				this.game.setFirstPlayerAfterDraw2();
+				this.game.setFirstPlayerAfterDraw();
 			}
 			this.firstDeal = false;
 		} else if (move instanceof Move.FirstPlayerMove) {
@@ -118,7 +118,7 @@ public class GameQueue extends Thread {
 		} else if (move instanceof Move.BoneMove) {
 			this.game.makeMoveBone((Move.BoneMove) move);
 		} else if (move instanceof Move.PlayerLeaveMove) {
-			this.game.playerLeaveGame2((Move.PlayerLeaveMove) move);
+			this.game.playerLeaveGame((Move.PlayerLeaveMove) move);
 		} else if (move instanceof Move.NextRoundMove) {
 			this.game.restart();
 		}

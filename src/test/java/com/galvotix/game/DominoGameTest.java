@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Each test drives games made by createGame2 through their own queue. Hands and table are set with
+ * Each test drives games made by createGame through their own queue. Hands and table are set with
  * applyGameStatusPkg, players are numbered 1, 2, ..., and the Recorder waits for their events.
  */
 public class DominoGameTest {
@@ -46,7 +46,7 @@ public class DominoGameTest {
 		assertEquals(14, game.getBonesAvailable());
 		Player opener = game.getCurrentPlayer();
 		for (Player player : game.getPlayers()) {
-			assertEquals(7, game.getBones2(player).size());
+			assertEquals(7, game.getBones(player).size());
 			if (player != opener) {
 				assertTrue(game.getHighestBone(opener).isHigherThan(game.getHighestBone(player)));
 			}
@@ -56,7 +56,7 @@ public class DominoGameTest {
 		assertEquals(3, game.getCurrentPlayer().id);
 		assertEquals(13, game.getBonesAvailable());
 		for (Player player : game.getPlayers()) {
-			assertEquals(5, game.getBones2(player).size());
+			assertEquals(5, game.getBones(player).size());
 		}
 	}
 
@@ -75,15 +75,15 @@ public class DominoGameTest {
 		assertEquals(2, game.getBoneTreeByDir(Dir.RIGHT).getEndPip());
 		assertEquals(6, game.getBoneTreeByDir(Dir.LEFT).getEndPip());
 		assertTrue(game.getBoneTreeByDir(Dir.LEFT).getBones().isEmpty());
-		assertEquals(2, game.getBones2(game.getPlayerById(1)).size());
-		assertEquals(3, game.getBones2(game.getPlayerById(2)).size());
+		assertEquals(2, game.getBones(game.getPlayerById(1)).size());
+		assertEquals(3, game.getBones(game.getPlayerById(2)).size());
 		assertEquals(2, game.getCurrentPlayer().id);
 
 		// 5-2 joins by its pipB and turns round; a double keeps the end pip.
 		play(game, 2, 5, 2, Dir.RIGHT);
 		await(game, "move 2 5-2");
 		assertEquals(5, game.getBoneTreeByDir(Dir.RIGHT).getEndPip());
-		assertEquals(180.0F, game.getBone2(5, 2).getDegree(), 0.0F);
+		assertEquals(180.0F, game.getBone(5, 2).getDegree(), 0.0F);
 		play(game, 1, 5, 5, Dir.RIGHT);
 		await(game, "move 1 5-5");
 		assertEquals(5, game.getBoneTreeByDir(Dir.RIGHT).getEndPip());
@@ -105,12 +105,12 @@ public class DominoGameTest {
 		game.requestDraw(2, true);
 		play(game, 2, 6, 6, Dir.RIGHT);
 		await(game, "move 2 6-6");
-		assertEquals(4, game.getBones2(player2).size());
+		assertEquals(4, game.getBones(player2).size());
 		assertEquals(2, game.getBonesAvailable());
 
 		game.requestDraw(1, true);
 		await(game, "draw 1");
-		assertEquals(2, game.getBones2(player1).size());
+		assertEquals(2, game.getBones(player1).size());
 		assertEquals(1, game.getBonesAvailable());
 		assertSame(player1, game.getCurrentPlayer());
 
@@ -159,7 +159,7 @@ public class DominoGameTest {
 		assertEquals(9, block.getPlayerById(2).getScore());
 		await(block, "current 2");
 		assertEquals(GameStatus.RUNNING, block.getStatus());
-		assertEquals(7, block.getBones2(block.getPlayerById(1)).size());
+		assertEquals(7, block.getBones(block.getPlayerById(1)).size());
 		assertEquals(9, block.getPlayerById(2).getScore());
 	}
 
@@ -207,7 +207,7 @@ public class DominoGameTest {
 		await(game, "move 1 6-4");
 		await(game, "pass 2");
 		await(game, "move 1 3-3");
-		assertEquals(Arrays.asList(game.getBone2(5, 3)), game.getBones2(players[0]));
+		assertEquals(Arrays.asList(game.getBone(5, 3)), game.getBones(players[0]));
 	}
 
 	@Test
@@ -219,7 +219,7 @@ public class DominoGameTest {
 		await(game, "left 2");
 		assertEquals(GameStatus.RUNNING, game.getStatus());
 
-		Bone bone = game.getBones2(game.getPlayerById(1)).get(0);
+		Bone bone = game.getBones(game.getPlayerById(1)).get(0);
 		play(game, 1, bone.pipA, bone.pipB, Dir.RIGHT);
 		await(game, "gameEnd 2");
 		assertEquals(GameStatus.ENDED, game.getStatus());
@@ -245,11 +245,11 @@ public class DominoGameTest {
 	@Test
 	public void spectatorTakesTheStatusPackage() throws Exception {
 		DominoGame game = start(DominoType.BLOCK, seats(2, false), 1, 100);
-		Bone bone = game.getBones2(game.getPlayerById(1)).get(0);
+		Bone bone = game.getBones(game.getPlayerById(1)).get(0);
 		play(game, 1, bone.pipA, bone.pipB, Dir.RIGHT);
 		await(game, "move 1 " + bone);
 
-		DominoGame spectator = DominoGame.createGame2(seats(2, false), null, GameType.SPECTATE,
+		DominoGame spectator = DominoGame.createGame(seats(2, false), null, GameType.SPECTATE,
 				DominoType.BLOCK, 100);
 		spectator.start(-1);
 		spectator.startQueue();
@@ -268,7 +268,7 @@ public class DominoGameTest {
 	}
 
 	private static DominoGame create(DominoType type, Player[] players, int limit) {
-		return DominoGame.createGame2(players, players[0], GameType.SP_PRACTICE, type, limit);
+		return DominoGame.createGame(players, players[0], GameType.SP_PRACTICE, type, limit);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class DominoGameTest {
 
 	private static void play(DominoGame game, long playerId, int pipA, int pipB, Dir dir) {
 		synchronized (game) {
-			Bone bone = game.getBone2(pipA, pipB);
+			Bone bone = game.getBone(pipA, pipB);
 			for (BonePosition pos : game.getBonePositions(bone)) {
 				if (pos.direction == dir) {
 					ArrayList<Move> moves = new ArrayList<Move>();

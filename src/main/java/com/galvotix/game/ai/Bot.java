@@ -36,7 +36,7 @@ public class Bot {
 
 		forgetOldRound(game);
 
-		for (Bone bone : game.getBones2(self)) {
+		for (Bone bone : game.getBones(self)) {
 			for (BonePosition pos : game.getBonePositions(bone)) {
 				int value;
 

@@ -42,7 +42,7 @@ public class PracticeGame implements GameListener {
 
 		Player local = new Player(1, "You", 0, null);
 		Player bot = new Player(2, "Bot", 1, new Bot());
-		DominoGame game = DominoGame.createGame2(new Player[] { local, bot },
+		DominoGame game = DominoGame.createGame(new Player[] { local, bot },
 				local, GameType.SP_PRACTICE, type, limit);
 		PracticeGame printer = new PracticeGame();
 		game.addListener(printer);
@@ -66,7 +66,7 @@ public class PracticeGame implements GameListener {
 	}
 
 	private static void playTurn(DominoGame game, Player local) {
-		for (Bone bone : game.getBones2(local)) {
+		for (Bone bone : game.getBones(local)) {
 			BonePosition[] positions = game.getBonePositions(bone);
 
 			if (positions.length > 0) {
