@@ -35,7 +35,7 @@ public class BlockGame extends DominoGame {
 	 * A single move scores nothing in Block and Draw.
 	 */
 	@Override
-	public void onBoneDrawn(Player player, Bone bone) {
+	public void onBonePlaced(Player player, Bone bone) {
 	}
 
 	@Override

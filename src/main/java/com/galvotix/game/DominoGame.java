@@ -434,7 +434,7 @@ public abstract class DominoGame {
 					}
 				}
 
-				onBoneDrawn(player, bone);
+				onBonePlaced(player, bone);
 
 				// Every hand is re-evaluated because placing a bone changed the open end pips.
 				for (Player player1 : this.players) {
@@ -1232,7 +1232,7 @@ public abstract class DominoGame {
 
 	public abstract BoneTree createBoneTree(Bone bone, Dir dir);
 	protected abstract void prepareRound(Player paramPlayer);
-	public abstract void onBoneDrawn(Player paramPlayer, Bone bone);
+	public abstract void onBonePlaced(Player paramPlayer, Bone bone);
 	public abstract boolean isDrawAllowed(Player paramPlayer);
 	public abstract Dir[] getDirections();
 

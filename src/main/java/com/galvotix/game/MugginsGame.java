@@ -38,7 +38,7 @@ public class MugginsGame extends DominoGame {
 	 * Counts the open ends after a bone is placed and scores a positive multiple of 5.
 	 */
 	@Override
-	public void onBoneDrawn(Player player, Bone bone) {
+	public void onBonePlaced(Player player, Bone bone) {
 		int ends = 0;
 
 		for (BoneTree tree : this.boneTrees) {
