@@ -198,20 +198,18 @@ public abstract class DominoGame {
 		Player player = this.roundStarter != null ? this.roundStarter : null;
 
 		if (player == null) {
-			Player[] arrayOfPlayer = getPlayers();
-
 			Bone boneHighest = null;
-			for (Player s : arrayOfPlayer) {
-				Bone boneTemp = getHighestBone(s);
+			for (Player tmpPlayer : getPlayers()) {
+				Bone boneTemp = getHighestBone(tmpPlayer);
 				if (boneTemp != null) {
 					if (boneTemp.isHigherThan(boneHighest)) {
 						boneHighest = boneTemp;
-						player = s;
+						player = tmpPlayer;
 					}
 				} else {
 					Log.error(getTag(),
 							"Game: setFirstPlayerAfterDraw() boneHighest null for "
-									+ s);
+									+ tmpPlayer);
 				}
 			}
 			Log.debug(getTag(), "Game: first player " + player
@@ -437,8 +435,8 @@ public abstract class DominoGame {
 				onBonePlaced(player, bone);
 
 				// Every hand is re-evaluated because placing a bone changed the open end pips.
-				for (Player player1 : this.players) {
-					updateBoneAvailability(player1);
+				for (Player tmpPlayer : this.players) {
+					updateBoneAvailability(tmpPlayer);
 				}
 
 				for (GameListener tmpListener : this.listeners) {
@@ -552,14 +550,14 @@ public abstract class DominoGame {
 	}
 
 	public synchronized void turnTimeExceed(long playerId) {
-		Player playerReal = getPlayerById(playerId);
+		Player player = getPlayerById(playerId);
 
-		if (isCurrentPlayer(playerReal)) {
+		if (isCurrentPlayer(player)) {
 			Log.debug(this.tag, "Game: turn time exceed "
-					+ playerReal + ", nr " + playerReal.getNumber());
+					+ player + ", nr " + player.getNumber());
 
 			if (this.timeoutListener != null) {
-				this.timeoutListener.onTimeout(playerReal);
+				this.timeoutListener.onTimeout(player);
 			}
 
 			// A timeout forfeits the turn only after the match is over. Otherwise only the timeout
@@ -569,7 +567,7 @@ public abstract class DominoGame {
 			}
 			
 		} else {
-			Log.debug(this.tag, "Game: " + playerReal
+			Log.debug(this.tag, "Game: " + player
 					+ " turnTimeExceed, but not current player");
 		}
 	}
@@ -873,44 +871,44 @@ public abstract class DominoGame {
 				&& (getStatus() == GameStatus.RUNNING);
 	}
 
-	private void updateBoneAvailability(Player player2) {
-		CopyOnWriteArrayList<Bone> hand = getBones(player2);
+	private void updateBoneAvailability(Player player) {
+		CopyOnWriteArrayList<Bone> hand = getBones(player);
 		String textBonesAvail = "";
 
 		// On the opening move Muggins allows only the highest bone in the first round, while
 		// roundStarter is still null. Other types allow any bone.
 		if (isOpeningMove()) {
-			Bone boneHighest = getHighestBone(player2);
+			Bone boneHighest = getHighestBone(player);
 
-			for (Bone bone2 : hand) {
+			for (Bone bone : hand) {
 				switch (this.dominoType) {
 				case MUGGINS:
-					bone2.setAvailable((this.roundStarter != null)
-							|| (bone2 == boneHighest));
+					bone.setAvailable((this.roundStarter != null)
+							|| (bone == boneHighest));
 					break;
 				default:
-					bone2.setAvailable(true);
+					bone.setAvailable(true);
 					break;
 				}
 			}
 		} else {
 			// After the opening, a bone is enabled if isFree() says so, or if it matches the end
 			// pip of any existing tree.
-			for (Bone bone2 : hand) {
-				bone2.setAvailable(bone2.isFree());
+			for (Bone bone : hand) {
+				bone.setAvailable(bone.isFree());
 			}
 
 			for (BoneTree tree : this.boneTrees) {
 				if (tree != null) {
-					int pipDisplay = tree.getEndPip();
+					int endPip = tree.getEndPip();
 
-					for (Bone bone2 : hand) {
-						if (bone2.hasPip(pipDisplay)) {
-							bone2.setAvailable(true);
+					for (Bone bone : hand) {
+						if (bone.hasPip(endPip)) {
+							bone.setAvailable(true);
 
 							textBonesAvail = textBonesAvail
 									+ (textBonesAvail.length() > 0 ? " " : "")
-									+ bone2;
+									+ bone;
 						}
 					}
 				}
@@ -1231,9 +1229,9 @@ public abstract class DominoGame {
 	}
 
 	public abstract BoneTree createBoneTree(Bone bone, Dir dir);
-	protected abstract void prepareRound(Player paramPlayer);
-	public abstract void onBonePlaced(Player paramPlayer, Bone bone);
-	public abstract boolean isDrawAllowed(Player paramPlayer);
+	protected abstract void prepareRound(Player winner);
+	public abstract void onBonePlaced(Player player, Bone bone);
+	public abstract boolean isDrawAllowed(Player player);
 	public abstract Dir[] getDirections();
 
 	public Bone getBone(int right, int left) {
@@ -1337,9 +1335,7 @@ public abstract class DominoGame {
 	}
 
 	protected Player getPlayerWithFewestPips() {
-		Player[] arrayOfPlayer = getPlayers();
-
-		for (Player tmpPlayer : arrayOfPlayer) {
+		for (Player tmpPlayer : this.players) {
 			if ((tmpPlayer.hasLeft() == false)
 					&& getBones(tmpPlayer).isEmpty()) {
 				Log.debug(getTag(), "Game: getPlayerPipsMin() empty hand "
@@ -1348,7 +1344,7 @@ public abstract class DominoGame {
 			}
 		}
 
-		int[] pips = new int[arrayOfPlayer.length];
+		int[] pips = new int[this.players.length];
 		ArrayList<Player> playersTied = new ArrayList<Player>();
 		// Empty-hand players win first. Otherwise the lowest pip sum wins, and ties go to whoever
 		// holds the single lowest bone. For example, A {0-1, 4-4} = 9 and B {2-3, 2-2} = 9 tie,
@@ -1356,8 +1352,8 @@ public abstract class DominoGame {
 		int pipsMin = Integer.MAX_VALUE;
 		Player player = null;
 
-		for (int i = 0; i < arrayOfPlayer.length; i++) {
-			Player tmpPlayer = arrayOfPlayer[i];
+		for (int i = 0; i < this.players.length; i++) {
+			Player tmpPlayer = this.players[i];
 
 			if (tmpPlayer.hasLeft() == false) {
 				pips[i] = getPipSum(tmpPlayer);
@@ -1404,7 +1400,7 @@ public abstract class DominoGame {
 
 		if (player == null) {
 			// Falls back to the first seat when everyone has left.
-			player = arrayOfPlayer[0];
+			player = this.players[0];
 			Log.error(getTag(), "Game: getPlayerPipsMin() player is null, use "
 					+ player);
 		}
