@@ -195,7 +195,7 @@ public abstract class DominoGame {
 		ArrayList<Move> queueMoves = new ArrayList<Move>();
 		// A known round starter from the previous round opens. Otherwise the holder of the highest
 		// bone opens.
-		Player player = this.roundStarter != null ? this.roundStarter : null;
+		Player player = this.roundStarter;
 
 		if (player == null) {
 			Bone boneHighest = null;
@@ -271,10 +271,10 @@ public abstract class DominoGame {
 
 				if (bone.isAvailable() && drawMove.forced) {
 					// redraw once if the hand already holds two or more available bones
-					short availCount = 0;
+					int availCount = 0;
 
 					for (Bone b : getBones(player)) {
-						availCount = b.isAvailable() ? (short) (availCount + 1)
+						availCount = b.isAvailable() ? availCount + 1
 								: availCount;
 					}
 
@@ -399,9 +399,8 @@ public abstract class DominoGame {
 						+ isOpeningMove() + ", avail: " + bone.isPlayable()
 						+ ", posAvail size " + positions.length);
 
-				String gspJson = JsonHelper
-						.toJson(getGameStatusPkg());
-				Log.error(this.tag, "GSP: " + gspJson);
+				Log.error(this.tag,
+						"GSP: " + JsonHelper.toJson(getGameStatusPkg()));
 
 				res = false;
 			} else if ((boneMove.forced == false)
@@ -714,8 +713,6 @@ public abstract class DominoGame {
 		return roundEnd;
 	}
 	public void endRound(int reason) {
-		GameStatus statusFinal = GameStatus.ENDED;
-
 		// Only RUNNING or LOADING may end a round. A second end call on an ended round throws.
 		if ((getStatus() != GameStatus.RUNNING)
 				&& (getStatus() != GameStatus.LOADING)) {
@@ -785,15 +782,13 @@ public abstract class DominoGame {
 			Log.debug(this.tag, "ended, player win: " + player
 					+ ", score " + player.getScore());
 
-			statusFinal = GameStatus.ENDED;
 			setRoundWinner(player);
-			setStatus(statusFinal);
+			setStatus(GameStatus.ENDED);
 			startQueue();
 			queueBegin = false;
 
 		} else {
-			statusFinal = GameStatus.ROUND_ENDED;
-			setStatus(statusFinal);
+			setStatus(GameStatus.ROUND_ENDED);
 			queueBegin = true;
 		}
 
@@ -873,7 +868,6 @@ public abstract class DominoGame {
 
 	private void updateBoneAvailability(Player player) {
 		CopyOnWriteArrayList<Bone> hand = getBones(player);
-		String textBonesAvail = "";
 
 		// On the opening move Muggins allows only the highest bone in the first round, while
 		// roundStarter is still null. Other types allow any bone.
@@ -905,10 +899,6 @@ public abstract class DominoGame {
 					for (Bone bone : hand) {
 						if (bone.hasPip(endPip)) {
 							bone.setAvailable(true);
-
-							textBonesAvail = textBonesAvail
-									+ (textBonesAvail.length() > 0 ? " " : "")
-									+ bone;
 						}
 					}
 				}
@@ -946,7 +936,7 @@ public abstract class DominoGame {
 			}
 		}
 
-		return (BonePosition[]) availablePositions
+		return availablePositions
 				.toArray(new BonePosition[availablePositions.size()]);
 	}
 
@@ -955,7 +945,7 @@ public abstract class DominoGame {
 
 		DominoGameStatusPkg gameStatus = new DominoGameStatusPkg();
 		// -1 means no current player, and applyGameStatusPkg then requests no turn.
-		gameStatus.mPlayerCurr = (currPlayer != null) ? getCurrentPlayer().id
+		gameStatus.mPlayerCurr = (currPlayer != null) ? currPlayer.id
 				: -1L;
 
 		gameStatus.mCountBonesAvailable = getBonesAvailable();
@@ -998,7 +988,7 @@ public abstract class DominoGame {
 
 				for (int j = 0; j < bonesTree.size() + 1; j++) {
 					Bone boneTreeCurr = j == 0 ? bonesTreeCurr.getFirstBone()
-							: (Bone) bonesTree.get(j - 1);
+							: bonesTree.get(j - 1);
 
 					gameStatus.mBonesTrees[i][j][0] = boneTreeCurr.pipA;
 					gameStatus.mBonesTrees[i][j][1] = boneTreeCurr.pipB;
@@ -1247,7 +1237,7 @@ public abstract class DominoGame {
 
 			for (Bone tmpBone : this.bones) {
 				if (((tmpBone.pipA == right) && (tmpBone.pipB == left))
-						| (tmpBone.pipA == left & tmpBone.pipB == right)) {
+						|| ((tmpBone.pipA == left) && (tmpBone.pipB == right))) {
 					bone = tmpBone;
 					break;
 				}
